@@ -102,6 +102,8 @@ public class KumaApiHelper {
 		} else {
 			mEndpointURL 	= URL_MAIN;
 		}
+		//kuma.api.url が設定されていればそのサーバーへ向ける
+		mEndpointURL	= System.getProperty( "kuma.api.url", mEndpointURL );
 		activity 		= ac;
 	}
 	
