@@ -55,7 +55,8 @@ public class KumaRun {
 					System.out.println( "  field: " + ((TextView) shadowOf( dialog ).getView()).getText() );
 				}
 			}
-			for ( ShadowLog.LogItem item : ShadowLog.getLogsForTag( "Unity" ).subList( sent, ShadowLog.getLogsForTag( "Unity" ).size() ) ) {
+			List<ShadowLog.LogItem> unity = ShadowLog.getLogsForTag( "Unity" );
+			for ( ShadowLog.LogItem item : unity.subList( sent, unity.size() ) ) {
 				System.out.println( "  unity: " + item.msg );
 			}
 		}
