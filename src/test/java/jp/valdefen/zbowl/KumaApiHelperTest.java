@@ -101,8 +101,13 @@ public class KumaApiHelperTest {
 	//■最後のダイアログのタイトルと本文
 	void assertDialog( int title, int message )
 	{
-		assertEquals( activity.getString( title ), shadowOf( dialog() ).getTitle().toString() );
-		assertEquals( activity.getString( message ), shadowOf( dialog() ).getMessage().toString() );
+		assertDialog( activity.getString( title ), activity.getString( message ) );
+	}
+
+	static void assertDialog( String title, String message )
+	{
+		assertEquals( title, shadowOf( dialog() ).getTitle().toString() );
+		assertEquals( message, shadowOf( dialog() ).getMessage().toString() );
 	}
 
 	@Test
@@ -152,15 +157,12 @@ public class KumaApiHelperTest {
 	public void messageDialogsShowGivenTexts()
 	{
 		KumaApiHelper.ShowMessage( "題", "本文", "はい" );
-		assertEquals( "題", shadowOf( dialog() ).getTitle().toString() );
-		assertEquals( "本文", shadowOf( dialog() ).getMessage().toString() );
+		assertDialog( "題", "本文" );
 		assertEquals( "はい", dialog().getButton( AlertDialog.BUTTON_POSITIVE ).getText().toString() );
 		KumaApiHelper.ShowMessageDialog( "題2", "本文2", "OK" );
-		assertEquals( "題2", shadowOf( dialog() ).getTitle().toString() );
-		assertEquals( "本文2", shadowOf( dialog() ).getMessage().toString() );
+		assertDialog( "題2", "本文2" );
 		KumaApiHelper.ShowMessageDialog( "本文3", "OK" );
-		assertEquals( activity.getString( R.string.invite_title ), shadowOf( dialog() ).getTitle().toString() );
-		assertEquals( "本文3", shadowOf( dialog() ).getMessage().toString() );
+		assertDialog( activity.getString( R.string.invite_title ), "本文3" );
 	}
 
 	@Test
