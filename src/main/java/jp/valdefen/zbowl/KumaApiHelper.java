@@ -129,8 +129,8 @@ public class KumaApiHelper {
 			//ユニークID取得
 			post_params.add(new BasicNameValuePair("user_key", getUniqueId())); 
 			//リクエスト
-			String json = RequestBase( "Invite", "create", post_params );
 			try {
+				String json = RequestBase( "Invite", "create", post_params );
 				Gson gson = new Gson();
 				InviteCode reward_key = gson.fromJson( json, InviteCode.class );
 				if ( reward_key != null ) {
@@ -185,8 +185,8 @@ public class KumaApiHelper {
 			//ユニークID取得
 			post_params.add(new BasicNameValuePair("user_key", getUniqueId())); 
 			//リクエスト
-			String json_result = RequestBase( "Invite", "create", post_params );
 			try {
+				String json_result = RequestBase( "Invite", "create", post_params );
 				Gson gson = new Gson();
 				InviteCode reward_key = gson.fromJson( json_result, InviteCode.class );
 				if ( reward_key != null ) {
@@ -259,7 +259,13 @@ public class KumaApiHelper {
 						// An empty entry just closes the dialog and sends no request.
 						if ( editText.getText().toString().length() > 0 ) {
 							//入力されたらとりま処理へ
-							RequestInviteInput( editText.getText().toString() );
+							//通信は UI スレッドの外で行う
+							final String invite_code_input = editText.getText().toString();
+							new Thread( new Runnable() {
+								public void run() {
+									RequestInviteInput( invite_code_input );
+								}
+							} ).start();
 						}
 					}
 				} );
@@ -578,7 +584,13 @@ public class KumaApiHelper {
 					public void onClick(DialogInterface dialog, int which) {
 						if ( editText.getText().toString().length() > 0 ) {
 							//入力されたらとりま処理へ
-							RequestSerialNumberInput( editText.getText().toString() );
+							//通信は UI スレッドの外で行う
+							final String serial_number = editText.getText().toString();
+							new Thread( new Runnable() {
+								public void run() {
+									RequestSerialNumberInput( serial_number );
+								}
+							} ).start();
 						}
 					}
 				} );
@@ -707,7 +719,10 @@ public class KumaApiHelper {
 				throw new RuntimeException("Error");
 			}
 		} catch (ClientProtocolException e) {
+			//通信の失敗も呼び出し元の例外処理へ渡す
+			throw new RuntimeException( e );
 		} catch (IOException e) {
+			throw new RuntimeException( e );
 		} finally {
 			// A new client is made for each call and its connections are closed here on every
 			// path, including a thrown status error.

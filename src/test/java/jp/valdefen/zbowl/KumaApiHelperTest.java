@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import jp.valdefen.util.Crypto;
 import kumaserver.KumaServer;
@@ -83,10 +84,18 @@ public class KumaApiHelperTest {
 		return (EditText) shadowOf( dialog() ).getView();
 	}
 
-	//■最後のダイアログのボタンを押す
-	static void press( int button )
+	//■最後のダイアログのボタンを押す。押した時点では何も出さず(通信は UI スレッドの外)、始まったスレッドの終了を待つ
+	static void press( int button ) throws InterruptedException
 	{
-		dialog().getButton( button ).performClick();
+		shadowOf( Looper.getMainLooper() ).idle();
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		AlertDialog pressed = dialog();
+		pressed.getButton( button ).performClick();
+		shadowOf( Looper.getMainLooper() ).runOneTask();
+		assertSame( pressed, dialog() );
+		for ( Thread thread : Thread.getAllStackTraces().keySet() ) {
+			if ( !running.contains( thread ) ) thread.join( 10000 );
+		}
 		shadowOf( Looper.getMainLooper() ).idle();
 	}
 
@@ -117,7 +126,7 @@ public class KumaApiHelperTest {
 	}
 
 	@Test
-	public void rankingInputSendsOnlyTypedAsciiName()
+	public void rankingInputSendsOnlyTypedAsciiName() throws Exception
 	{
 		KumaApiHelper.ShowRankingInputDialog();
 		assertDialog( R.string.ranking_title, R.string.ranking_input_description );
@@ -133,7 +142,7 @@ public class KumaApiHelperTest {
 	}
 
 	@Test
-	public void rankingDialogButtonSendsData()
+	public void rankingDialogButtonSendsData() throws Exception
 	{
 		KumaApiHelper.ShowRankingDialog();
 		assertDialog( R.string.ranking_title, R.string.ranking_description );
@@ -193,7 +202,7 @@ public class KumaApiHelperTest {
 	}
 
 	@Test
-	public void inviteCreateShowsAndMailsCodeThenReusesIt()
+	public void inviteCreateShowsAndMailsCodeThenReusesIt() throws Exception
 	{
 		String code = KumaApiHelper.RequestInviteCreate();
 		assertNotNull( code );
@@ -207,14 +216,15 @@ public class KumaApiHelperTest {
 		assertEquals( Intent.ACTION_SEND, send.getAction() );
 		assertTrue( send.getStringExtra( Intent.EXTRA_TEXT ).contains( code ) );
 
-		server.stop();
+		System.setProperty( "kuma.api.url", server.url() + "none/" );
+		KumaApiHelper.init( activity );
 		assertEquals( code, KumaApiHelper.RequestInviteCreate() );
 		PreferenceManager.getDefaultSharedPreferences( activity ).edit().clear().commit();
 		assertNull( KumaApiHelper.RequestInviteCreate() );
 	}
 
 	@Test
-	public void inviteInputAcceptsOnlyAFriendsCodeOnce()
+	public void inviteInputAcceptsOnlyAFriendsCodeOnce() throws Exception
 	{
 		String friendCode = new Gson().fromJson( post( "create", "friend", "" ), JsonObject.class ).get( "reward_key" ).getAsString();
 		KumaApiHelper.StartInviteInput();
@@ -234,9 +244,12 @@ public class KumaApiHelperTest {
 		assertDialog( R.string.invite_title, R.string.invite_complete );
 		assertEquals( List.of( "ItemShop.InvitationSucceed(OK)" ), unity() );
 
-		server.stop();
+		System.setProperty( "kuma.api.url", server.url() + "none/" );
+		KumaApiHelper.init( activity );
 		assertFalse( KumaApiHelper.RequestInviteInput( friendCode ) );
 		assertEquals( activity.getString( R.string.invite_input_error_already ), shadowOf( dialog() ).getMessage().toString() );
+		PreferenceManager.getDefaultSharedPreferences( activity ).edit().clear().commit();
+		assertFalse( KumaApiHelper.RequestInviteInput( friendCode ) );
 	}
 
 	@Test
@@ -252,7 +265,7 @@ public class KumaApiHelperTest {
 	}
 
 	@Test
-	public void serialNumberInputIsAcceptedOnceThenUsed()
+	public void serialNumberInputIsAcceptedOnceThenUsed() throws Exception
 	{
 		KumaApiHelper.ShowSerialNumberInputDialog();
 		assertDialog( R.string.serialNumber_title, R.string.serialNumber_input_description );
