@@ -132,11 +132,11 @@ public class KumaApiHelper {
 			try {
 				String json = RequestBase( "Invite", "create", post_params );
 				Gson gson = new Gson();
-				InviteCode reward_key = gson.fromJson( json, InviteCode.class );
-				if ( reward_key != null ) {
+				InviteCode invite_code = gson.fromJson( json, InviteCode.class );
+				if ( invite_code != null ) {
 					//記憶
-					pref.edit().putString( SETTING_KEY_INVITE_CODE, reward_key.reward_key ).commit();
-					mInviteCode = reward_key.reward_key;
+					pref.edit().putString( SETTING_KEY_INVITE_CODE, invite_code.reward_key ).commit();
+					mInviteCode = invite_code.reward_key;
 					//招待ダイアログを出す
 					ShowInviteCodeCreateDialog( mInviteCode );
 				} else {
@@ -188,11 +188,11 @@ public class KumaApiHelper {
 			try {
 				String json_result = RequestBase( "Invite", "create", post_params );
 				Gson gson = new Gson();
-				InviteCode reward_key = gson.fromJson( json_result, InviteCode.class );
-				if ( reward_key != null ) {
+				InviteCode invite_code = gson.fromJson( json_result, InviteCode.class );
+				if ( invite_code != null ) {
 					//記憶
-					pref.edit().putString( SETTING_KEY_INVITE_CODE, reward_key.reward_key ).commit();
-					mInviteCode = reward_key.reward_key;
+					pref.edit().putString( SETTING_KEY_INVITE_CODE, invite_code.reward_key ).commit();
+					mInviteCode = invite_code.reward_key;
 				}
 			} catch ( Exception e ) {
 				Log.d( TAG, e.toString() );
