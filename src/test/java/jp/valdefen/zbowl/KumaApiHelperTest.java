@@ -191,7 +191,7 @@ public class KumaApiHelperTest {
 		PreferenceManager.getDefaultSharedPreferences( activity ).edit().clear().putString( KumaApiHelper.SETTING_KEY_INVITE_CODE, "CODE" ).commit();
 		shadowOf( (TelephonyManager) activity.getSystemService( Context.TELEPHONY_SERVICE ) ).setDeviceId( "DEVICE1" );
 		String deviceKey = KumaApiHelper.getUniqueId();
-		assertEquals( Crypto.encrypt( "6:" + Crypto.encryptMD5( "DEVICE1:PASSCODE_SALT_PLACEHOLDER" ) ), deviceKey );
+		assertEquals( Crypto.encrypt( KumaApiHelper.APP_ID + ":" + Crypto.encryptMD5( "DEVICE1:PASSCODE_SALT_PLACEHOLDER" ) ), deviceKey );
 		assertNotEquals( uuidKey, deviceKey );
 	}
 
